@@ -40,6 +40,7 @@ public final class CleanupService extends Service {
       intent.putExtra("automatic", true);
       mInactivityManager = new InactivityManager(getApplicationContext(),
             mUpdateService, intent, Looper.getMainLooper());
+      mInactivityManager.resetAutoCleanupTimer();
 
       subscribeUserActivity();
    }

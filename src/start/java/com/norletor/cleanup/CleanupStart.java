@@ -1,0 +1,48 @@
+package com.norletor.cleanup;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.norletor.cleanup.ui.CleanUPActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import standin.Board;
+
+/**
+ * The start: runs the Cleanup app on Robolectric with the board stand-ins. The board boots, the
+ * app's receiver starts its service, and a manual cleanup request opens the prompt.
+ * Run with: mvn -q test -Dtest=CleanupStart
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CleanupStart {
+
+    @Test
+    public void start() {
+        Board board = new Board();
+        board.configure(600, true, true, true);
+
+        board.broadcast(Intent.ACTION_BOOT_COMPLETED);
+        board.deliverStartedServices();
+        System.out.println("Boot: CleanupService started, inactivity alarms armed: "
+                + board.updateService.alarms.size());
+
+        board.broadcast("com.android.systemui.channels.view.CLEAN_UP_ACTION");
+        board.deliverStartedServices();
+        ActivityController<CleanUPActivity> controller = board.openStartedActivity();
+        Activity activity = controller.get();
+        System.out.println("Activity: " + activity.getIntent().getAction());
+        System.out.println("Prompt: " + text(activity, R.id.prompt_body_text));
+        for (String line : text(activity, R.id.description_of_cleanup).split("\n")) {
+            System.out.println("  - " + line);
+        }
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+}
