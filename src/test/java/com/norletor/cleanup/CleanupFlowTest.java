@@ -16,7 +16,9 @@ import android.widget.TextView;
 import com.norletor.cleanup.service.CleanupService;
 import com.norletor.cleanup.ui.CleanUPActivity;
 import com.norletor.cleanup.ui.CleanUPProcessFragment;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.norletor.kappiq.analytics.MixPanelWrapper;
+import com.norletor.kappiq.shareusagedata.BoardConfiguration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,7 +29,8 @@ import org.robolectric.android.controller.ActivityController;
 
 import standin.Board;
 
-/** Jobs 1, 2, 3 and 7: boot, the manual request, the prompt's answers and another user. */
+/** Jobs 1, 2, 3, 7, 8 and 9: boot, the manual request, the prompt's answers, another user, the
+ * wake lock and crash reporting. */
 @RunWith(RobolectricTestRunner.class)
 public class CleanupFlowTest {
 
@@ -133,5 +136,29 @@ public class CleanupFlowTest {
         activity.findViewById(R.id.prompt_button_cancel).performClick();
         assertEquals("[Cleanup Invoked {How=Manually, Help Invoked=true, Canceled By User=true}]",
                 MixPanelWrapper.getTrackedEvents().toString());
+    }
+
+    @Test
+    public void wakeLockIsHeldWhileResumed() {
+        board.configure(600, false, false, false);
+        ActivityController<CleanUPActivity> controller = requestCleanup();
+        assertEquals(Integer.valueOf(1023), board.updateService.wakeLocks.values().iterator().next());
+        controller.pause();
+        assertTrue(board.updateService.wakeLocks.isEmpty());
+    }
+
+    @Test
+    public void crashReportingFollowsShareUsageData() {
+        requestCleanup();
+        FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
+        assertTrue(crashlytics.getCollectionEnabled());
+        assertEquals(BoardConfiguration.getHashedBuildNumber(app), crashlytics.getUserId());
+        assertEquals("Unknown", crashlytics.getCustomKeys().get("boardConfiguration"));
+        assertEquals(android.os.Build.TYPE + "Build", crashlytics.getCustomKeys().get("buildType"));
+        assertNotNull(crashlytics.getCustomKeys().get("deviceType"));
+
+        board.settings.set("board_share_usage_data_key", 0);
+        requestCleanup();
+        assertFalse(crashlytics.getCollectionEnabled());
     }
 }
