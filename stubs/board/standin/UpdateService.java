@@ -216,8 +216,8 @@ public final class UpdateService extends ISMARTAMX0UpdateService.Stub {
         activitySubscribers.remove(listener);
     }
 
-    public boolean isSubscribed(ISMARTAlarmListener listener) {
-        return activitySubscribers.containsKey(listener);
+    public int subscriberCount() {
+        return activitySubscribers.size();
     }
 
     private void set(Alarm alarm, Object key) {
