@@ -1,7 +1,5 @@
 package standin;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -16,17 +14,13 @@ import java.util.Map;
  * one row with its value, or no row when it is not set; {@link #set} stores a value and notifies
  * the field's uri.
  */
-public final class AdvancedSettingsProvider extends ContentProvider {
+public final class AdvancedSettingsProvider extends BoardProvider {
 
     private final Map<String, Integer> values = new HashMap<>();
 
     public void set(String field, int value) {
         values.put(field, value);
         getContext().getContentResolver().notifyChange(AdvancedSettings.buildFieldUri(field), null);
-    }
-
-    @Override public boolean onCreate() {
-        return true;
     }
 
     @Override public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
@@ -37,21 +31,5 @@ public final class AdvancedSettingsProvider extends ContentProvider {
             cursor.addRow(new Object[] {value});
         }
         return cursor;
-    }
-
-    @Override public String getType(Uri uri) {
-        return null;
-    }
-
-    @Override public Uri insert(Uri uri, ContentValues contentValues) {
-        return null;
-    }
-
-    @Override public int delete(Uri uri, String selection, String[] selectionArgs) {
-        return 0;
-    }
-
-    @Override public int update(Uri uri, ContentValues contentValues, String selection, String[] selectionArgs) {
-        return 0;
     }
 }

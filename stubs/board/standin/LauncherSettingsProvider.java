@@ -1,8 +1,5 @@
 package standin;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 
@@ -14,7 +11,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * recorded and followed by a change notification on content://com.android.launcher3.settings/
  * settings/&lt;method&gt;.
  */
-public final class LauncherSettingsProvider extends ContentProvider {
+public final class LauncherSettingsProvider extends BoardProvider {
 
     public static final String AUTHORITY = "com.android.launcher3.settings";
 
@@ -25,30 +22,5 @@ public final class LauncherSettingsProvider extends ContentProvider {
         getContext().getContentResolver()
                 .notifyChange(Uri.parse("content://" + AUTHORITY + "/settings/" + method), null);
         return new Bundle();
-    }
-
-    @Override public boolean onCreate() {
-        return true;
-    }
-
-    @Override public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
-            String sortOrder) {
-        return null;
-    }
-
-    @Override public String getType(Uri uri) {
-        return null;
-    }
-
-    @Override public Uri insert(Uri uri, ContentValues contentValues) {
-        return null;
-    }
-
-    @Override public int delete(Uri uri, String selection, String[] selectionArgs) {
-        return 0;
-    }
-
-    @Override public int update(Uri uri, ContentValues contentValues, String selection, String[] selectionArgs) {
-        return 0;
     }
 }

@@ -1,5 +1,7 @@
 package com.norletor.cleanup;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.TextView;
@@ -9,6 +11,7 @@ import com.norletor.cleanup.ui.CleanUPActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import standin.Board;
@@ -27,12 +30,11 @@ public class CleanupStart {
         board.configure(600, true, true, true);
 
         board.broadcast(Intent.ACTION_BOOT_COMPLETED);
-        board.deliverStartedServices();
-        System.out.println("Boot: CleanupService started, inactivity alarms armed: "
-                + board.updateService.alarms.size());
+        startService(board);
+        System.out.println("Inactivity alarms armed: " + board.updateService.alarms.size());
 
         board.broadcast("com.android.systemui.channels.view.CLEAN_UP_ACTION");
-        board.deliverStartedServices();
+        startService(board);
         ActivityController<CleanUPActivity> controller = board.openStartedActivity();
         Activity activity = controller.get();
         System.out.println("Activity: " + activity.getIntent().getAction());
@@ -40,6 +42,13 @@ public class CleanupStart {
         for (String line : text(activity, R.id.description_of_cleanup).split("\n")) {
             System.out.println("  - " + line);
         }
+    }
+
+    private static void startService(Board board) {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService();
+        System.out.println("Service started: " + intent.getComponent().getShortClassName()
+                + ", action " + intent.getAction());
+        board.deliverStartedServices();
     }
 
     private static String text(Activity activity, int id) {
