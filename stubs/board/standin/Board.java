@@ -117,11 +117,14 @@ public final class Board {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Lets the main looper's time run in 100 ms steps until the condition holds, 30 s at most. */
-    public boolean runUntil(BooleanSupplier condition) {
+    /**
+     * Lets the main looper's time run in 100 ms steps until the condition holds, 30 s at most. Each
+     * step also waits 10 ms of real time for the app's worker thread (the launcher calls).
+     */
+    public boolean runUntil(BooleanSupplier condition) throws InterruptedException {
         for (int step = 0; step < 300 && !condition.getAsBoolean(); step++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.yield();
+            Thread.sleep(10);
         }
         return condition.getAsBoolean();
     }

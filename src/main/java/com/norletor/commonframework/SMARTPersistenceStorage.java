@@ -28,12 +28,12 @@ public final class SMARTPersistenceStorage {
     }
 
     /**
-     * @return the stored module type, or Unknown when it is missing, not known or the call fails
+     * @return the stored module type, or Unknown when it is not known or the call fails
      */
     public ModuleType getModuleType() {
         try {
             return ModuleType.valueOf(mService.getModuleType());
-        } catch (RemoteException | IllegalArgumentException | NullPointerException e) {
+        } catch (RemoteException | IllegalArgumentException e) {
             Log.e(TAG, "Failed getModuleType: ", e);
         }
         return ModuleType.Unknown;

@@ -71,10 +71,11 @@ public class AutoCleanupTest {
     }
 
     @Test
-    public void inactivityOnIqInputCountsDownAndCleansUpAutomatically() {
+    public void inactivityOnIqInputCountsDownAndCleansUpAutomatically() throws Exception {
         UpdateService.Alarm alarm = boot(7200);
         assertEquals(2306, alarm.mode);
         assertEquals(23, alarm.type);
+        assertEquals(7_200_000, alarm.timeMs);
         assertEquals(SMARTUpdateService.HIGH_PRIORITY, alarm.priority);
 
         wait(7200);

@@ -124,7 +124,7 @@ public class CleanupFlowTest {
     }
 
     @Test
-    public void informationLinkRevealsTheDescription() {
+    public void informationLinkRevealsTheDescription() throws Exception {
         board.configure(600, false, true, false);
         CleanUPActivity activity = requestCleanup().get();
         View label = activity.findViewById(R.id.information_label);

@@ -72,7 +72,7 @@ public class CleanupRunTest {
     }
 
     @Test
-    public void fullRunResetsEachPartAndGoesHome() {
+    public void fullRunResetsEachPartAndGoesHome() throws Exception {
         board.configure(600, true, true, true);
         CleanUPActivity activity = runManualCleanup();
         assertTrue(board.runUntil(() -> shadowOf(app).peekNextStartedActivity() != null));
@@ -100,7 +100,7 @@ public class CleanupRunTest {
     }
 
     @Test
-    public void runWithNothingEnabledIsEmptyAndFinishes() {
+    public void runWithNothingEnabledIsEmptyAndFinishes() throws Exception {
         board.configure(600, false, false, false);
         CleanUPActivity activity = runManualCleanup();
         assertTrue(board.runUntil(activity::isFinishing));
