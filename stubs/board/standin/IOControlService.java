@@ -29,10 +29,6 @@ public final class IOControlService extends ISMARTIOControlBSqService.Stub {
         }
     }
 
-    public int listenerCount() {
-        return listeners.size();
-    }
-
     @Override public NfcManager getNfcRfidManager() {
         return nfcManager;
     }

@@ -31,19 +31,17 @@ public final class UpdateService extends ISMARTAMX0UpdateService.Stub {
         public final int mode;
         public final int type;
         public final long timeMs;
-        public final String tag;
         public final ISMARTAlarmListener listener;
         public final SMARTPendingIntent operation;
         public int priority = SMARTUpdateService.DEFAULT_PRIORITY;
         public long scheduledTime;
         private final Runnable fire;
 
-        Alarm(int mode, int type, long timeMs, String tag, ISMARTAlarmListener listener,
+        Alarm(int mode, int type, long timeMs, ISMARTAlarmListener listener,
                 SMARTPendingIntent operation, UpdateService owner) {
             this.mode = mode;
             this.type = type;
             this.timeMs = timeMs;
-            this.tag = tag;
             this.listener = listener;
             this.operation = operation;
             fire = () -> owner.fire(this);
@@ -67,7 +65,7 @@ public final class UpdateService extends ISMARTAMX0UpdateService.Stub {
     private final Handler handler = new Handler(Looper.getMainLooper());
 
     /** The alarm set for this listener or operation, or null. */
-    public Alarm alarmFor(Object key) {
+    private Alarm alarmFor(Object key) {
         for (Alarm alarm : alarms) {
             if (alarm.isFor(key)) {
                 return alarm;
@@ -156,22 +154,22 @@ public final class UpdateService extends ISMARTAMX0UpdateService.Stub {
 
     @Override public void setAlarmListener(int mode, long triggerAtMs, ISMARTAlarmListener listener,
             String tag, String packageName) {
-        set(new Alarm(mode, 0, triggerAtMs, tag, listener, null, this), listener);
+        set(new Alarm(mode, 0, triggerAtMs, listener, null, this), listener);
     }
 
     @Override public void setInactivityAlarmListener(int mode, int type, long inactivityTimeMs,
             ISMARTAlarmListener listener, String tag, String packageName) {
-        set(new Alarm(mode, type, inactivityTimeMs, tag, listener, null, this), listener);
+        set(new Alarm(mode, type, inactivityTimeMs, listener, null, this), listener);
     }
 
     @Override public void setAlarmOperation(int mode, long triggerAtMs, SMARTPendingIntent operation,
             String tag, String packageName) {
-        set(new Alarm(mode, 0, triggerAtMs, tag, null, operation, this), operation);
+        set(new Alarm(mode, 0, triggerAtMs, null, operation, this), operation);
     }
 
     @Override public void setInactivityAlarmOperation(int mode, int type, long inactivityTimeMs,
             SMARTPendingIntent operation, String tag, String packageName) {
-        set(new Alarm(mode, type, inactivityTimeMs, tag, null, operation, this), operation);
+        set(new Alarm(mode, type, inactivityTimeMs, null, operation, this), operation);
     }
 
     @Override public void setAlarmListenerPriority(ISMARTAlarmListener listener, int priority) {
