@@ -10,10 +10,12 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ProviderInfo;
 import android.os.Looper;
+import android.os.RemoteException;
 import android.provider.Settings;
 
 import com.norletor.cleanup.service.CleanupService;
 import com.norletor.cleanup.ui.CleanUPActivity;
+import com.norletor.commonframework.SMARTUpdateService;
 import com.norletor.commonframework.provider.AdvancedSettings;
 
 import org.robolectric.Robolectric;
@@ -111,6 +113,16 @@ public final class Board {
     public ActivityController<CleanUPActivity> openStartedActivity() {
         Intent intent = shadowOf(app).getNextStartedActivity();
         return (intent == null) ? null : Robolectric.buildActivity(CleanUPActivity.class, intent).setup();
+    }
+
+    /** The board's part: a touch on the panel, told to the update service's user-activity subscribers. */
+    public void touch() {
+        try {
+            updateService.triggerUserActivity(SMARTUpdateService.TOUCH_ACTIVITY);
+        } catch (RemoteException e) {
+            throw new IllegalStateException(e);
+        }
+        idle();
     }
 
     public void idle() {

@@ -12,6 +12,7 @@ import com.norletor.commonframework.SMARTPendingIntent;
 import com.norletor.commonframework.SMARTUpdateService;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystem;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -132,8 +133,12 @@ public final class UpdateService extends ISMARTAMX0UpdateService.Stub {
         }
     }
 
+    /** The low byte is a value (0, PARTIAL or FULL), the higher bits are flags. */
     @Override public boolean isWakeLockHeld(int flags) {
-        return wakeLocks.values().stream().anyMatch(held -> (held & flags) != 0);
+        int type = flags & SMARTUpdateService.ALARM_TYPE_MASK;
+        return wakeLocks.values().stream().anyMatch(held ->
+                (type != 0 && (held & SMARTUpdateService.ALARM_TYPE_MASK) == type)
+                || (held & flags & ~SMARTUpdateService.ALARM_TYPE_MASK) != 0);
     }
 
     @Override public void setWakeLockChangeAlarm(int flags, ISMARTAlarmListener listener) {
@@ -228,17 +233,19 @@ public final class UpdateService extends ISMARTAMX0UpdateService.Stub {
         schedule(alarm);
     }
 
+    /** Due times are on the board's clock, which under Robolectric is the main looper's. */
     private void schedule(Alarm alarm) {
+        long now = ShadowSystem.currentTimeMillis();
         long delay;
         if (alarm.isInactivity()) {
             delay = alarm.timeMs;
         } else if ((alarm.mode & SMARTUpdateService.ALARM_TYPE_MASK) == SMARTUpdateService.ELAPSED_REALTIME_ALARM) {
             delay = alarm.timeMs - SystemClock.elapsedRealtime();
         } else {
-            delay = alarm.timeMs - System.currentTimeMillis();
+            delay = alarm.timeMs - now;
         }
         handler.removeCallbacks(alarm.fire);
-        alarm.scheduledTime = System.currentTimeMillis() + Math.max(0, delay);
+        alarm.scheduledTime = now + Math.max(0, delay);
         handler.postDelayed(alarm.fire, Math.max(0, delay));
     }
 

@@ -15,10 +15,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import standin.Board;
+import standin.UpdateService;
 
 /**
  * The start: runs the Cleanup app on Robolectric with the board stand-ins. The board boots, the
- * app's receiver starts its service, and a manual cleanup request opens the prompt.
+ * app's receiver starts its service, the first user activity arms the inactivity alarm, and a
+ * manual cleanup request opens the prompt.
  * Run with: mvn -q test -Dtest=CleanupStart
  */
 @RunWith(RobolectricTestRunner.class)
@@ -31,7 +33,12 @@ public class CleanupStart {
 
         board.broadcast(Intent.ACTION_BOOT_COMPLETED);
         startService(board);
-        System.out.println("Inactivity alarms armed: " + board.updateService.alarms.size());
+        System.out.println("Inactivity alarms armed after boot: " + board.updateService.alarms.size());
+        board.touch();
+        for (UpdateService.Alarm alarm : board.updateService.alarms) {
+            System.out.println("First user activity armed the inactivity alarm: " + alarm.timeMs / 1000
+                    + " s, mode " + alarm.mode + ", priority " + alarm.priority);
+        }
 
         board.broadcast("com.android.systemui.channels.view.CLEAN_UP_ACTION");
         startService(board);

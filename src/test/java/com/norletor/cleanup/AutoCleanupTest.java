@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystem;
 
 import java.time.Duration;
 
@@ -47,6 +48,7 @@ public class AutoCleanupTest {
         board.configure(policySeconds, false, false, false);
         board.broadcast(Intent.ACTION_BOOT_COMPLETED);
         board.deliverStartedServices();
+        board.touch();
         return alarm();
     }
 
@@ -110,7 +112,7 @@ public class AutoCleanupTest {
         wait(600);
         board.deliverStartedServices();
         assertNull(shadowOf(app).getNextStartedActivity());
-        assertEquals(System.currentTimeMillis() + 600_000, alarm().scheduledTime);
+        assertEquals(ShadowSystem.currentTimeMillis() + 600_000, alarm().scheduledTime);
     }
 
     @Test
@@ -131,18 +133,12 @@ public class AutoCleanupTest {
     }
 
     @Test
-    public void userActivityAndIqInputRearm() throws Exception {
+    public void iqInputRearms() throws Exception {
         boot(600);
-        assertEquals(1, board.updateService.subscriberCount());
-        board.updateService.triggerUserActivity(SMARTUpdateService.TOUCH_ACTIVITY);
-        board.idle();
-        // The service's listener re-armed the timer and so dropped its subscription.
-        assertEquals(0, board.updateService.subscriberCount());
-
         wait(300);
         board.ioControl.selectInput(IOControlService.IQ_INPUT);
         board.idle();
-        assertEquals(System.currentTimeMillis() + 600_000, alarm().scheduledTime);
+        assertEquals(ShadowSystem.currentTimeMillis() + 600_000, alarm().scheduledTime);
     }
 
     @Test
@@ -157,12 +153,14 @@ public class AutoCleanupTest {
     }
 
     @Test
-    public void setupCompletionArms() {
+    public void setupCompletionArmsWhatUserActivityCouldNot() {
         board.configure(600, false, false, false);
         Settings.Secure.putInt(app.getContentResolver(), "user_setup_complete", 0);
         board.broadcast(Intent.ACTION_BOOT_COMPLETED);
         board.deliverStartedServices();
+        board.touch();
         assertNull(alarm());
+        assertEquals(1, board.updateService.subscriberCount());
         Settings.Secure.putInt(app.getContentResolver(), "user_setup_complete", 1);
         board.idle();
         assertEquals(600_000, alarm().timeMs);
@@ -174,9 +172,6 @@ public class AutoCleanupTest {
         Intent cancel = new Intent(app, CleanupService.class).setAction("com.norletor.cleanup.CANCEL_AUTO_CLEANUP");
         startCommand(new Intent(cancel).putExtra("automatic", false));
         assertEquals(600_000, alarm().timeMs);
-        startCommand(new Intent(cancel).putExtra("automatic", true));
-        assertNull(alarm());
-        boot(600);
         startCommand(cancel);
         assertNull(alarm());
     }

@@ -56,15 +56,19 @@ public class CleanupFlowTest {
     }
 
     @Test
-    public void bootStartsServiceThatArmsTheInactivityAlarm() {
+    public void bootStartsServiceWhoseFirstUserActivityArmsTheInactivityAlarm() {
         board.configure(600, false, false, false);
         board.broadcast(Intent.ACTION_BOOT_COMPLETED);
         Intent started = shadowOf(app).peekNextStartedService();
         assertEquals(CleanupService.class.getName(), started.getComponent().getClassName());
         assertNull(started.getAction());
         board.deliverStartedServices();
+        assertTrue(board.updateService.alarms.isEmpty());
+        assertEquals(1, board.updateService.subscriberCount());
+        board.touch();
         assertEquals(1, board.updateService.alarms.size());
         assertEquals(600_000, board.updateService.alarms.get(0).timeMs);
+        assertEquals(0, board.updateService.subscriberCount());
     }
 
     @Test

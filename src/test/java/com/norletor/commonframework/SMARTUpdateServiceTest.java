@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystem;
 
 import java.lang.reflect.Proxy;
 import java.time.Duration;
@@ -108,7 +109,7 @@ public class SMARTUpdateServiceTest {
 
     @Test
     public void listenerAlarmRunsOnItsHandlerUnlessCancelled() {
-        service.setAlarm(SMARTUpdateService.RTC_ALARM, System.currentTimeMillis() + 1000, "t", listener);
+        service.setAlarm(SMARTUpdateService.RTC_ALARM, ShadowSystem.currentTimeMillis() + 1000, "t", listener);
         service.setAlarmPriority(listener, SMARTUpdateService.LOW_PRIORITY);
         assertEquals(SMARTUpdateService.LOW_PRIORITY, board.alarms.get(0).priority);
         wait(1000);
@@ -130,7 +131,7 @@ public class SMARTUpdateServiceTest {
         SMARTPendingIntent operation = SMARTPendingIntent.getServiceAsUser(0,
                 new Intent("act").setClassName(app, "com.norletor.cleanup.service.CleanupService"),
                 SMARTUserHandle.OWNER);
-        long at = System.currentTimeMillis() + 5000;
+        long at = ShadowSystem.currentTimeMillis() + 5000;
         service.setAlarm(SMARTUpdateService.RTC_ALARM, at, "t", operation);
         service.setAlarmPriority(operation, SMARTUpdateService.HIGH_PRIORITY);
         assertEquals(at, service.getAlarmScheduledTime(operation));

@@ -40,7 +40,6 @@ public final class CleanupService extends Service {
       intent.putExtra("automatic", true);
       mInactivityManager = new InactivityManager(getApplicationContext(),
             mUpdateService, intent, Looper.getMainLooper());
-      mInactivityManager.resetAutoCleanupTimer();
 
       subscribeUserActivity();
    }
