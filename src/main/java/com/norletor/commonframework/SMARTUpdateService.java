@@ -624,10 +624,11 @@ public final class SMARTUpdateService {
 			// one count.
 			synchronized (mToken) {
 				acquireLocked();
-				if (mHandler != null) {
+				if (mHandler != null && mHandler.hasCallbacks(mReleaseRunnable)) {
 					// Only one timed release is pending at a time. The newest timeout replaces any
-					// earlier one.
+					// earlier one, and takes over the count that the earlier one would have removed.
 					mHandler.removeCallbacks(mReleaseRunnable);
+					mCount--;
 				}
 				mHandler = handler;
 				handler.postDelayed(mReleaseRunnable, timeout);

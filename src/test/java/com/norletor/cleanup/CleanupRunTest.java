@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -108,6 +109,22 @@ public class CleanupRunTest {
         assertTrue(board.launcher.calls.isEmpty());
         assertEquals(null, broadcast("com.norletor.kappiq.ui.cleunupui.CLEANUP"));
         assertEquals("com.norletor.cleanup.CANCEL_AUTO_CLEANUP", shadowOf(app).getNextStartedService().getAction());
+    }
+
+    @Test
+    public void pauseDuringTheOtherAppsBroadcastStopsTheRunAndResumeRunsItAgain() throws Exception {
+        board.configure(600, false, true, false);
+        board.broadcast("com.android.systemui.channels.view.CLEAN_UP_ACTION");
+        board.deliverStartedServices();
+        ActivityController<CleanUPActivity> controller = board.openStartedActivity();
+        controller.get().findViewById(R.id.prompt_button_yes).performClick();
+        controller.get().getFragmentManager().executePendingTransactions();
+        controller.pause();
+        board.idle();
+        assertEquals(1, board.otherApps[0].received);
+        controller.resume();
+        assertTrue(board.runUntil(() -> shadowOf(app).peekNextStartedActivity() != null));
+        assertEquals(2, board.otherApps[0].received);
     }
 
     @Test

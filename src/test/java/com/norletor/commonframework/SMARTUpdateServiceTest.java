@@ -80,6 +80,7 @@ public class SMARTUpdateServiceTest {
     @Test
     public void timedAcquireAndHeldStateRelease() {
         SMARTUpdateService.WakeLock lock = service.newWakeLock(SMARTUpdateService.PARTIAL_WAKE_LOCK, "t");
+        lock.acquire(new Handler(Looper.getMainLooper()), 500);
         lock.acquire(new Handler(Looper.getMainLooper()), 1000);
         wait(999);
         assertTrue(lock.isHeld());

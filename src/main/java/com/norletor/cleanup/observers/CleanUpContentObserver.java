@@ -97,7 +97,7 @@ public final class CleanUpContentObserver extends ContentObserver {
         try {
             register(context, Uri.withAppendedPath(launcherProviderUri, recentActivitiesLauncherProvider), listener);
             call(context, launcherProviderUri, forced ? forceRecentActivitiesLauncherProvider : recentActivitiesLauncherProvider);
-        } catch (SecurityException e) {
+        } catch (SecurityException | IllegalArgumentException e) {
             Log.e(TAG, "No provider to clean recents was found");
         }
     }

@@ -254,7 +254,10 @@ public class CleanUpProcessPresenter {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     handleResultLog(getResultExtras(true));
-                    cleanUpNext();
+                    // After onPause the chain stops here; the next resume starts a new run.
+                    if (view != null) {
+                        cleanUpNext();
+                    }
                 }
             }, null, Activity.RESULT_OK, null, null);
         }

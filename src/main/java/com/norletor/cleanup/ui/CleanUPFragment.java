@@ -147,6 +147,8 @@ public class CleanUPFragment extends Fragment implements View.OnClickListener {
       if (hasDesc) {
          String cleanUpDescriptionString = cleanUpDescString.toString();
          descriptionTextView.setText(cleanUpDescriptionString);
+         informationTextView.setVisibility(View.VISIBLE);
+         informationBtn.setVisibility(View.VISIBLE);
       } else {
          informationTextView.setVisibility(View.GONE);
          informationBtn.setVisibility(View.GONE);

@@ -48,6 +48,8 @@ public class CleanUPProcessFragment extends Fragment implements ICleanUpProcessF
     private int deltaTransition;
 
     private ObjectAnimator progressBarAnimation;
+    /** Runs the text lines' fades; whatever is still pending is dropped with the views. */
+    private final Handler handler = new Handler();
 
     private boolean isProgressBarFinished = false;
     private boolean isAutomaticCleanup = true;
@@ -128,6 +130,12 @@ public class CleanUPProcessFragment extends Fragment implements ICleanUpProcessF
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        handler.removeCallbacksAndMessages(null);
+    }
+
+    @Override
     public void finishCleanUp() {
         if (isProgressBarFinished && presenter.isCleanUpFinished()) {
             presenter.onFinish();
@@ -177,7 +185,6 @@ public class CleanUPProcessFragment extends Fragment implements ICleanUpProcessF
             }
         };
 
-        final Handler handler = new Handler();
         int duration = 0;
         for (CleanUpAction cleanUpAction : cleanUpActions) {
             int textResourcesLength = cleanUpAction.stringRes.length;

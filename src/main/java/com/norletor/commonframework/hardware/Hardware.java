@@ -521,7 +521,7 @@ public final class Hardware {
 			if (isNumber()) return true;
 			try {
 				Double.valueOf(asString());
-			} catch (NumberFormatException ex) {
+			} catch (NumberFormatException | NullPointerException ex) {
 				return false;
 			}
 			return true;

@@ -184,6 +184,9 @@ public final class SMARTNfcRfidManager {
 		mReconnectHandler.postDelayed(reconnectRunnable, RECONNECT_DELAY_MS);
 	}
 
+	/** Set from a bind request until the unbind, also while the service is not connected. */
+	private volatile boolean mBindRequested = false;
+
 	private final ServiceConnection mServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
@@ -208,19 +211,20 @@ public final class SMARTNfcRfidManager {
     };
 
 	/**
-	 * Returns false without binding when a manager is already set. Also returns false when
+	 * Returns true without binding when a manager is already set. Returns false when
 	 * bindService refuses or throws; callers then schedule a retry.
 	 */
 	private boolean bindToUsbEmulationSvc() {
         if (mRfidManager.get() != null) {
             if (DEBUG) Log.d(TAG, "bindToUsbEmulationSvc: service already bound");
-            return false;
+            return true;
         }
 		try {
 			if (DEBUG) Log.d(TAG, "bindToUsbEmulationSvc: binding to NFC USB emulation service");
 			final Intent intent = new Intent();
 			intent.setComponent(new ComponentName(
 			        NFC_SERVICE_PKG, NFC_SERVICE_PKG + NFC_SERVICE_CLASS));
+			mBindRequested = true;
 			return mContext.bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
 		} catch (Exception e) {
 			Log.e(TAG, "bindToUsbEmulationSvc: failed to bind to nfc service", e);
@@ -229,8 +233,10 @@ public final class SMARTNfcRfidManager {
     }
 
 	private boolean unbindFromUsbEmulationSvc() {
-		if (mRfidManager.get() == null) return false;
+		mReconnectHandler.removeCallbacks(reconnectRunnable);
+		if (!mBindRequested) return false;
 		try {
+			mBindRequested = false;
 			mContext.unbindService(mServiceConnection);
 			// onServiceDisconnected() is not delivered for an explicit unbind
 			mRfidManager.set(null);

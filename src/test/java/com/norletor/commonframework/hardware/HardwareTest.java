@@ -70,6 +70,7 @@ public class HardwareTest {
         assertTrue(Hardware.boolValue("features.led.on"));
         assertFalse(Hardware.boolValue("features.led.name"));
         assertFalse(Hardware.boolValue("no.such.path"));
+        assertFalse(Hardware.value("no.such.path").isNumeric());
         assertEquals("led", Hardware.stringValue("features.led.name"));
         assertNull(Hardware.stringValue("features.led.min"));
         assertEquals("", Hardware.nonNullStringValue("features.led.min"));

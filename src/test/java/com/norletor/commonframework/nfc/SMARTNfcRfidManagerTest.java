@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowSystemProperties;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.UUID;
 
@@ -86,6 +87,7 @@ public class SMARTNfcRfidManagerTest {
         assertTrue(manager.isReady());
         manager.setTestCallback(callback);
         assertEquals(Arrays.asList("setCallback true", "setTestCallback true"), emulated.calls);
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
 
         manager.setCallback(null);
         assertTrue(manager.isReady());
