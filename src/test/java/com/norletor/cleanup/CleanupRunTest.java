@@ -49,11 +49,16 @@ public class CleanupRunTest {
         Hardware.adoptRoot(null);
     }
 
-    private CleanUPActivity runManualCleanup() {
+    private ActivityController<CleanUPActivity> answerYes() {
         board.broadcast("com.android.systemui.channels.view.CLEAN_UP_ACTION");
         board.deliverStartedServices();
-        CleanUPActivity activity = board.openStartedActivity().get();
-        activity.findViewById(R.id.prompt_button_yes).performClick();
+        ActivityController<CleanUPActivity> controller = board.openStartedActivity();
+        controller.get().findViewById(R.id.prompt_button_yes).performClick();
+        return controller;
+    }
+
+    private CleanUPActivity runManualCleanup() {
+        CleanUPActivity activity = answerYes().get();
         board.idle();
         return activity;
     }
@@ -114,10 +119,7 @@ public class CleanupRunTest {
     @Test
     public void pauseDuringTheOtherAppsBroadcastStopsTheRunAndResumeRunsItAgain() throws Exception {
         board.configure(600, false, true, false);
-        board.broadcast("com.android.systemui.channels.view.CLEAN_UP_ACTION");
-        board.deliverStartedServices();
-        ActivityController<CleanUPActivity> controller = board.openStartedActivity();
-        controller.get().findViewById(R.id.prompt_button_yes).performClick();
+        ActivityController<CleanUPActivity> controller = answerYes();
         controller.get().getFragmentManager().executePendingTransactions();
         controller.pause();
         board.idle();
