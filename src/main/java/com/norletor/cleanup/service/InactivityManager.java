@@ -158,11 +158,14 @@ final class InactivityManager implements IInactivityManager {
       if (cleanupTimeSec > 0 && isUserSetupComplete()) {
          Log.d(TAG, "reset alarm");
          if (mUpdateService != null) {
-            mUpdateService.setInactivityAlarm(2306,
-                  23, TimeUnit.SECONDS.toMillis(cleanupTimeSec),
+            mUpdateService.setInactivityAlarm(SMARTUpdateService.INACTIVITY_ALARM
+                  | SMARTUpdateService.WAKEUP_ALARM | SMARTUpdateService.USER_INTERACTION_ALARM,
+                  SMARTUpdateService.TOUCH_ACTIVITY | SMARTUpdateService.KEY_PRESS_ACTIVITY
+                  | SMARTUpdateService.TOOL_PEN_ACTIVITY | SMARTUpdateService.CONTINUOUS_ACTIVITY,
+                  TimeUnit.SECONDS.toMillis(cleanupTimeSec),
                   TAG, mAutoCleanupPendingIntent);
             mUpdateService.setAlarmPriority(mAutoCleanupPendingIntent,
-                  1000);
+                  SMARTUpdateService.HIGH_PRIORITY);
          }
 
          return true;

@@ -48,7 +48,8 @@ public class CleanUPActivity extends Activity implements
       SMARTUpdateService updateService = SMARTUpdateService.create(getApplicationContext());
       if (updateService != null) {
          // The wake lock is held only while resumed; see onResume and onPause.
-         wakeLock = updateService.newWakeLock(1023, TAG);
+         wakeLock = updateService.newWakeLock(SMARTUpdateService.FULL_WAKE_LOCK
+               | SMARTUpdateService.BLOCK_UI_ALARMS_WAKE_LOCK | SMARTUpdateService.MUTE_AUDIO_WAKE_LOCK, TAG);
       }
 
       allowBackButton = true;

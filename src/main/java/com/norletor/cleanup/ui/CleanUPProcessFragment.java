@@ -3,6 +3,7 @@ package com.norletor.cleanup.ui;
 import android.animation.Animator;
 import android.animation.ObjectAnimator;
 import android.app.Fragment;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -168,7 +169,7 @@ public class CleanUPProcessFragment extends Fragment implements ICleanUpProcessF
                         textViewIndex++;
                         if (textViewIndex < textViews.size()) {
                             Log.d(TAG, textViews.get(textViewIndex).getText().toString());
-                            textViews.get(textViewIndex).setTextColor(0xFFFFFFFF);
+                            textViews.get(textViewIndex).setTextColor(Color.WHITE);
                         }
                         containerForTextViews.animate().translationY(transition);
                         transition -= deltaTransition;
@@ -217,7 +218,7 @@ public class CleanUPProcessFragment extends Fragment implements ICleanUpProcessF
         textViews.forEach(tv -> containerForTextViews.addView(tv));
         // The first line is highlighted at once. With no strings at all, get(0) throws
         // IndexOutOfBoundsException.
-        textViews.get(0).setTextColor(0xFFFFFFFF);
+        textViews.get(0).setTextColor(Color.WHITE);
         return textViews;
     }
 
