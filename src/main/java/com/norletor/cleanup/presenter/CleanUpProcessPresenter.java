@@ -16,6 +16,7 @@ import com.norletor.cleanup.observers.CleanUpContentObserver;
 import com.norletor.cleanup.service.CleanupService;
 import com.norletor.cleanup.ui.CleanUPProcessFragment;
 import com.norletor.cleanup.ui.ICleanUpProcessFragment;
+import com.norletor.cleanup.utils.Constants;
 import com.norletor.commonframework.SMARTUserHandle;
 import com.norletor.commonframework.iqpro.SMARTIQProManager;
 
@@ -95,14 +96,14 @@ public class CleanUpProcessPresenter {
             context.startActivity(new Intent(Intent.ACTION_MAIN)
                     .addCategory(Intent.CATEGORY_HOME)
                     .addCategory(Intent.CATEGORY_DEFAULT)
-                    .putExtra("afterCleanUp", true));
+                    .putExtra(Constants.EXTRA_AFTER_CLEANUP, true));
         }
     }
 
     public void cancelAutoCleanUpTimer() {
         if (null != context) {
             Intent intent = new Intent(context, CleanupService.class);
-            intent.setAction("com.norletor.cleanup.CANCEL_AUTO_CLEANUP");
+            intent.setAction(Constants.ACTION_CANCEL_AUTO_CLEANUP);
 
             // Defaults to automatic when the model is already gone, as after onPause.
             boolean isAutomaticCleanup = true;
@@ -110,7 +111,7 @@ public class CleanUpProcessPresenter {
                 isAutomaticCleanup = false;
             }
             Log.d(TAG, "start service with ACTION_CANCEL_AUTO_CLEANUP automatic = " + isAutomaticCleanup);
-            intent.putExtra("automatic", isAutomaticCleanup);
+            intent.putExtra(Constants.EXTRA_AUTOMATIC, isAutomaticCleanup);
             SMARTContext.startServiceAsUser(context, intent, SMARTUserHandle.OWNER);
         } else {
             Log.e(TAG, "context is invalid when invoking cancelAutoCleanUpTimer");
@@ -168,7 +169,7 @@ public class CleanUpProcessPresenter {
 
     private void cleanWb() {
         Log.d(TAG, "clean wb");
-        Intent intent = new Intent("com.norletor.kappiq.ui.approachexperience.receivers.CLEAN_AND_PUSH_TO_THE_LIB");
+        Intent intent = new Intent(Constants.ACTION_CLEANUP_WHITEBOARD);
         intent.setPackage("com.norletor.enw.kapp");
         context.sendOrderedBroadcast(intent, null);
     }
@@ -247,7 +248,7 @@ public class CleanUpProcessPresenter {
     private void cleanOtherApps() {
         if (context != null && model != null) {
             Log.d(TAG, "Clean up other apps: " + model.getPackagesForClean());
-            Intent intent = new Intent("com.norletor.kappiq.ui.cleunupui.CLEANUP");
+            Intent intent = new Intent(Constants.ACTION_CLEANUP_OTHER_APP);
             // The final receiver runs after all other receivers, so cleanUpNext waits for them.
             // The initial result is RESULT_OK.
             context.sendOrderedBroadcast(intent, null, new BroadcastReceiver() {

@@ -7,6 +7,7 @@ import android.content.SMARTContext;
 import android.util.Log;
 
 import com.norletor.cleanup.service.CleanupService;
+import com.norletor.cleanup.utils.Constants;
 import com.norletor.commonframework.SMARTUserHandle;
 
 /**
@@ -25,11 +26,11 @@ public class CleanupReceiver extends BroadcastReceiver {
         if (SMARTUserHandle.isDefaultUser()) {
             if (Intent.ACTION_BOOT_COMPLETED.equals(action)) {
                 SMARTContext.startServiceAsUser(context, new Intent(context, CleanupService.class), SMARTUserHandle.OWNER);
-            } else if ("com.android.systemui.channels.view.CLEAN_UP_ACTION".equals(action)) {
+            } else if (Constants.ACTION_CLEAN_UP.equals(action)) {
                 Intent newIntent = new Intent(context, CleanupService.class);
                 // CleanupService dispatches on the action alone. The boot start carries no action,
                 // so onStartCommand does nothing for it and only service creation takes effect.
-                newIntent.setAction("com.android.systemui.channels.view.CLEAN_UP_ACTION");
+                newIntent.setAction(Constants.ACTION_CLEAN_UP);
                 SMARTContext.startServiceAsUser(context, newIntent, SMARTUserHandle.OWNER);
             }
         }

@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.util.Log;
 
 import com.norletor.cleanup.ui.CleanUPActivity;
+import com.norletor.cleanup.utils.Constants;
 import com.norletor.commonframework.SMARTUpdateService;
 import com.norletor.commonframework.SMARTUserHandle;
 
@@ -38,8 +39,8 @@ public final class CleanupService extends Service {
       // This is the intent the inactivity alarm delivers back to this service. The "automatic"
       // extra makes handleCleanup check isAllowedAutoCleanup before showing any UI.
       Intent intent = new Intent(getApplicationContext(), CleanupService.class);
-      intent.setAction("com.android.systemui.channels.view.CLEAN_UP_ACTION");
-      intent.putExtra("automatic", true);
+      intent.setAction(Constants.ACTION_CLEAN_UP);
+      intent.putExtra(Constants.EXTRA_AUTOMATIC, true);
       mInactivityManager = new InactivityManager(getApplicationContext(),
             mUpdateService, intent, Looper.getMainLooper());
 
@@ -75,13 +76,13 @@ public final class CleanupService extends Service {
          String action = intent.getAction();
          if (action != null) {
             switch (action) {
-            case "com.android.systemui.channels.view.CLEAN_UP_ACTION":
-               handleCleanup(intent.getBooleanExtra("automatic", false));
+            case Constants.ACTION_CLEAN_UP:
+               handleCleanup(intent.getBooleanExtra(Constants.EXTRA_AUTOMATIC, false));
                break;
-            case "com.norletor.cleanup.CANCEL_AUTO_CLEANUP":
+            case Constants.ACTION_CANCEL_AUTO_CLEANUP:
                // The extra defaults to true here but to false for CLEAN_UP_ACTION. A cancel sent
                // without the extra therefore leaves the timer stopped.
-               mInactivityManager.cancelAutoCleanupTimer(intent.getBooleanExtra("automatic", true));
+               mInactivityManager.cancelAutoCleanupTimer(intent.getBooleanExtra(Constants.EXTRA_AUTOMATIC, true));
                break;
             default:
                Log.w(TAG, "Unhandled intent: " + intent);
@@ -113,8 +114,8 @@ public final class CleanupService extends Service {
    private void sendCleanUpBroadcast(boolean isAutomatic) {
       Intent newIntent = new Intent(getApplicationContext(), CleanUPActivity.class);
       newIntent.setAction(isAutomatic
-                          ? "com.norletor.kappiq.ui.approachexperience.receivers.ON_TIME_CLEAN_UP"
-                          : "com.norletor.kappiq.ui.approachexperience.receivers.MANUALLY_CLEAN_UP");
+                          ? Constants.ACTION_ON_TIME_CLEAN_UP
+                          : Constants.ACTION_MANUALLY_CLEAN_UP);
       // NEW_TASK is required to start an activity from a Service context.
       newIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                          Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);

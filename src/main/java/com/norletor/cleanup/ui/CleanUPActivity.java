@@ -11,6 +11,7 @@ import android.util.Log;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.norletor.cleanup.R;
+import com.norletor.cleanup.utils.Constants;
 import com.norletor.commonframework.ModuleType;
 import com.norletor.commonframework.SMARTPersistenceStorage;
 import com.norletor.commonframework.SMARTUpdateService;
@@ -60,7 +61,7 @@ public class CleanUPActivity extends Activity implements
          // ask for the picker to be shown
          intent.putExtra("com.android.systemui.channels.SHOW_PICKER", true);
          // ON_TIME_CLEAN_UP shows the countdown. Any other action shows the manual confirmation.
-         fragment = ("com.norletor.kappiq.ui.approachexperience.receivers.ON_TIME_CLEAN_UP".equals(intent.getAction()))
+         fragment = (Constants.ACTION_ON_TIME_CLEAN_UP.equals(intent.getAction()))
                ? new TimerCleanUpFragment()
                : new CleanUPFragment();
       }
