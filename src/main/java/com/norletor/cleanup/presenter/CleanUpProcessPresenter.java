@@ -269,13 +269,13 @@ public class CleanUpProcessPresenter {
         // Any "0" character in the result log counts as an error, e.g. "1,1,0".
         final String errorResCode = String.valueOf(0);
 
-        String allCount = resultExtras.getString(logKey);
+        String resultLog = resultExtras.getString(logKey);
 
-        if (allCount.contains(errorResCode)) {
+        if (resultLog.contains(errorResCode)) {
             Log.e(TAG, "Something went wrong while sending the ordered broadcasts with "
-                    + "CLEANUP action, see result log: " + allCount);
+                    + "CLEANUP action, see result log: " + resultLog);
         } else {
-            Log.d(TAG, "All clean up receivers were triggered successfully, see result log: " + allCount);
+            Log.d(TAG, "All clean up receivers were triggered successfully, see result log: " + resultLog);
         }
     }
 }

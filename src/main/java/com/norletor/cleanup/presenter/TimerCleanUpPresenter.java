@@ -38,7 +38,7 @@ public class TimerCleanUpPresenter {
             }
 
             public void onFinish() {
-                view.startcleanUp();
+                view.startCleanUp();
             }
         };
         timer.start();

@@ -119,15 +119,15 @@ public class CleanUPActivity extends Activity implements
    }
 
    /**
-    * start is true when the cleanup comes from the timer. The process fragment goes on the back
+    * isAutomaticCleanup is true when the cleanup comes from the timer. The process fragment goes on the back
     * stack, but back is disabled right after.
     */
-   private void showCleanupProcessFragment(boolean start) {
-      CleanUPProcessFragment proceedFragment = new CleanUPProcessFragment();
-      proceedFragment.setIsAutomaticCleanup(start);
+   private void showCleanupProcessFragment(boolean isAutomaticCleanup) {
+      CleanUPProcessFragment processFragment = new CleanUPProcessFragment();
+      processFragment.setIsAutomaticCleanup(isAutomaticCleanup);
 
       FragmentTransaction transaction = getFragmentManager().beginTransaction();
-      transaction.replace(R.id.activity_clean_up_container, proceedFragment);
+      transaction.replace(R.id.activity_clean_up_container, processFragment);
       transaction.addToBackStack(null);
       transaction.commit();
 

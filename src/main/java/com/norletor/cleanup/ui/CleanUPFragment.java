@@ -83,19 +83,19 @@ public class CleanUPFragment extends Fragment implements View.OnClickListener {
       // RelativeLayout params and CENTER_IN_PARENT apply to linear_layout_container, and the
       // lookups below search its children.
       View modalPromptView = inflater.inflate(R.layout.new_modal_prompt_view, (LinearLayout) rootView.findViewById(R.id.linear_layout_container), true);
-      RelativeLayout.LayoutParams checkBoxLayoutParams = (RelativeLayout.LayoutParams) modalPromptView.getLayoutParams();
-      checkBoxLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-      modalPromptView.setLayoutParams(checkBoxLayoutParams);
+      RelativeLayout.LayoutParams promptLayoutParams = (RelativeLayout.LayoutParams) modalPromptView.getLayoutParams();
+      promptLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+      modalPromptView.setLayoutParams(promptLayoutParams);
       // The cancel button is labelled "No" and acts as cancel. The layout's own no button is
       // hidden, leaving two choices.
-      View buttonOne = modalPromptView.findViewById(R.id.prompt_button_yes);
-      ((Button) buttonOne).setText(getResources().getString(R.string.yes));
-      buttonOne.setOnClickListener(this);
-      buttonOne = modalPromptView.findViewById(R.id.prompt_button_cancel);
-      buttonOne.setOnClickListener(this);
-      ((Button) buttonOne).setText(getResources().getString(R.string.no));
-      buttonOne = modalPromptView.findViewById(R.id.prompt_button_no);
-      buttonOne.setVisibility(View.GONE);
+      View button = modalPromptView.findViewById(R.id.prompt_button_yes);
+      ((Button) button).setText(getResources().getString(R.string.yes));
+      button.setOnClickListener(this);
+      button = modalPromptView.findViewById(R.id.prompt_button_cancel);
+      button.setOnClickListener(this);
+      ((Button) button).setText(getResources().getString(R.string.no));
+      button = modalPromptView.findViewById(R.id.prompt_button_no);
+      button.setVisibility(View.GONE);
       TextView promptText = (TextView) modalPromptView.findViewById(R.id.prompt_body_text);
       Typeface amaticScFont = FontUtils.getHandwritingTypeface();
       promptText.setTypeface(amaticScFont);

@@ -15,7 +15,7 @@ public interface ITimerCleanUpFragment {
     /**
      * Start clean up process
      */
-    void startcleanUp();
+    void startCleanUp();
 
     /**
      * Close calling activity

@@ -91,7 +91,7 @@ public class TimerCleanUpFragment extends Fragment implements ITimerCleanUpFragm
     }
 
     @Override
-    public void startcleanUp() {
+    public void startCleanUp() {
         Log.d(TAG, "start clean up");
         sendMetric(false);
         // callback is only set in onActivityCreated and is null before that.
