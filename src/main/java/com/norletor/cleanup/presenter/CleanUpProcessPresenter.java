@@ -160,7 +160,7 @@ public class CleanUpProcessPresenter {
             ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             // forceStopPackage is reached by reflection. Any failure is logged and cleanup
             // continues.
-            Method method = am.getClass().getMethod("forceStopPackage", new Class[]{String.class});
+            Method method = am.getClass().getMethod("forceStopPackage", String.class);
             method.invoke(am, "com.norletor.smartmirror");
         } catch (Exception e) {
             Log.e(TAG, "Exception during killing SmartMirror app: ", e);
@@ -267,7 +267,7 @@ public class CleanUpProcessPresenter {
     private void handleResultLog(Bundle resultExtras) {
         final String logKey = "RESULT_LOG_EXTRAS_KEY";
         // Any "0" character in the result log counts as an error, e.g. "1,1,0".
-        final String errorResCode = String.valueOf(0);
+        final String errorResCode = "0";
 
         String resultLog = resultExtras.getString(logKey);
 

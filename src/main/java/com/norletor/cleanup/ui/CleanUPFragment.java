@@ -13,7 +13,6 @@ import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.widget.Button;
 import android.widget.ImageButton;
-import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -82,7 +81,7 @@ public class CleanUPFragment extends Fragment implements View.OnClickListener {
       // With attachToRoot true, inflate returns the container, not the prompt. So the
       // RelativeLayout params and CENTER_IN_PARENT apply to linear_layout_container, and the
       // lookups below search its children.
-      View modalPromptView = inflater.inflate(R.layout.new_modal_prompt_view, (LinearLayout) rootView.findViewById(R.id.linear_layout_container), true);
+      View modalPromptView = inflater.inflate(R.layout.new_modal_prompt_view, rootView.findViewById(R.id.linear_layout_container), true);
       RelativeLayout.LayoutParams promptLayoutParams = (RelativeLayout.LayoutParams) modalPromptView.getLayoutParams();
       promptLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
       modalPromptView.setLayoutParams(promptLayoutParams);
@@ -96,19 +95,19 @@ public class CleanUPFragment extends Fragment implements View.OnClickListener {
       ((Button) button).setText(getResources().getString(R.string.no));
       button = modalPromptView.findViewById(R.id.prompt_button_no);
       button.setVisibility(View.GONE);
-      TextView promptText = (TextView) modalPromptView.findViewById(R.id.prompt_body_text);
+      TextView promptText = modalPromptView.findViewById(R.id.prompt_body_text);
       Typeface amaticScFont = FontUtils.getHandwritingTypeface();
       promptText.setTypeface(amaticScFont);
       promptText.setTextColor(getResources().getColor(R.color.white));
       promptText.setText(R.string.clean_up_dialog_title);
 
-      informationTextView = (TextView) rootView.findViewById(R.id.information_label);
+      informationTextView = rootView.findViewById(R.id.information_label);
       informationTextView.setOnClickListener(this);
-      informationBtn = (ImageButton) rootView.findViewById(R.id.infobtn);
+      informationBtn = rootView.findViewById(R.id.infobtn);
       informationBtn.setOnClickListener(this);
 
-      descriptionHeadTextView = (TextView) rootView.findViewById(R.id.description_of_cleanup_head);
-      descriptionTextView = (TextView) rootView.findViewById(R.id.description_of_cleanup);
+      descriptionHeadTextView = rootView.findViewById(R.id.description_of_cleanup_head);
+      descriptionTextView = rootView.findViewById(R.id.description_of_cleanup);
       return rootView;
    }
 
@@ -145,8 +144,7 @@ public class CleanUPFragment extends Fragment implements View.OnClickListener {
          hasDesc = true;
       }
       if (hasDesc) {
-         String cleanUpDescriptionString = cleanUpDescString.toString();
-         descriptionTextView.setText(cleanUpDescriptionString);
+         descriptionTextView.setText(cleanUpDescString.toString());
          informationTextView.setVisibility(View.VISIBLE);
          informationBtn.setVisibility(View.VISIBLE);
       } else {

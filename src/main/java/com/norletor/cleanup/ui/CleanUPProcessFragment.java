@@ -69,14 +69,14 @@ public class CleanUPProcessFragment extends Fragment implements ICleanUpProcessF
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_clean_upprocess, container, false);
-        ProgressBar bar = (ProgressBar) rootView.findViewById(R.id.progressBar);
+        ProgressBar bar = rootView.findViewById(R.id.progressBar);
 
         // The duration comes from updateProgressTime. When the bar ends, finishCleanUp is
         // attempted.
         progressBarAnimation = ObjectAnimator.ofInt(bar, "progress", MIN_PROGRESS_BAR_VALUE,
                 MAX_PROGRESS_BAR_VALUE);
         progressBarAnimation.setInterpolator(new DecelerateInterpolator());
-        containerForTextViews = (LinearLayout) rootView.findViewById(R.id.information_layout);
+        containerForTextViews = rootView.findViewById(R.id.information_layout);
         progressBarAnimation.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animator) {
@@ -148,8 +148,7 @@ public class CleanUPProcessFragment extends Fragment implements ICleanUpProcessF
     public void startProgressAnimation(Collection<CleanUpAction> cleanUpActions) {
         final List<TextView> textViews = prepareViewsForShow(cleanUpActions);
 
-        final Runnable changeTextViewRunnable;
-        changeTextViewRunnable = new Runnable() {
+        final Runnable changeTextViewRunnable = new Runnable() {
             // The same Runnable is posted once per line, so these counters carry over between
             // runs.
             int textViewIndex = 0;

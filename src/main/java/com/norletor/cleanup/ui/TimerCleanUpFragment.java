@@ -57,8 +57,8 @@ public class TimerCleanUpFragment extends Fragment implements ITimerCleanUpFragm
             }
         });
 
-        timerTextView = (TextView) rootView.findViewById(R.id.timer_text_view);
-        cancelBtn = (Button) rootView.findViewById(R.id.cancel_btn);
+        timerTextView = rootView.findViewById(R.id.timer_text_view);
+        cancelBtn = rootView.findViewById(R.id.cancel_btn);
         cancelBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

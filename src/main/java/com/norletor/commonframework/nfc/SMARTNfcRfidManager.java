@@ -252,11 +252,10 @@ public final class SMARTNfcRfidManager {
 	 * an absent manager defers the call instead of failing it.
 	 */
 	private boolean setCallbackInternal(final INfcRfidCallback callback) {
-		final boolean returnValue;
 		final INfcRfidManager rfidManager = mRfidManager.get();
 		if (rfidManager != null) {
 			try {
-				returnValue = rfidManager.setCallback(callback);
+				return rfidManager.setCallback(callback);
 			} catch(RemoteException e){
 				Log.e(TAG, "Failed to set internal callback", e);
 				return true;
@@ -264,7 +263,6 @@ public final class SMARTNfcRfidManager {
 		} else {
             return true;
         }
-		return returnValue;
 	}
 
     private void setTestCallbackInternal(final INfcRfidCallback callback) {
@@ -285,7 +283,7 @@ public final class SMARTNfcRfidManager {
     private void updateUsbEmulationSvcBinding(
             INfcRfidCallback callback, INfcRfidCallback testCallback) {
         if (callback == null && testCallback == null) {
-            if (callback == null && testCallback == null) unbindFromUsbEmulationSvc();
+            unbindFromUsbEmulationSvc();
         } else {
             if (!bindToUsbEmulationSvc()) scheduleReconnect();
         }
