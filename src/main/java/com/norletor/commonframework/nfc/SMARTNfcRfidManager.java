@@ -10,7 +10,7 @@ import android.os.IBinder;
 import android.os.ISMARTIOControlBSqService;
 import android.os.ParcelUuid;
 import android.os.RemoteException;
-import android.os.SysProperties;
+import android.os.SystemProperties;
 import android.util.Log;
 
 import com.norletor.commonframework.nfc.api.INfcRfidCallback;
@@ -45,7 +45,7 @@ public final class SMARTNfcRfidManager {
 
     // On debug builds the manager can be served by a bound USB emulation service instead of the system service
     private final boolean mUsbEmulationEnabled =
-            DEBUG && SysProperties.getBoolean("persist.smart.nfc.usb_emulation", false);
+            DEBUG && SystemProperties.getBoolean("persist.smart.nfc.usb_emulation", false);
 
     /**
      * Without emulation the system service is looked up once here. With emulation nothing is bound
