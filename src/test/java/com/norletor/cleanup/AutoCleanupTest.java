@@ -31,7 +31,7 @@ import standin.Board;
 import standin.IOControlService;
 import standin.UpdateService;
 
-/** Jobs 5 and 6: the automatic cleanup after inactivity, and the timer's upkeep. */
+/** The automatic cleanup after inactivity, and the timer's upkeep. */
 @RunWith(RobolectricTestRunner.class)
 public class AutoCleanupTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import standin.Board;
 
-/** Jobs 1, 2, 3, 7, 8 and 9: boot, the manual request, the prompt's answers, another user, the
+/** Boot, the manual request, the prompt's answers, another user, the
  * wake lock and crash reporting. */
 @RunWith(RobolectricTestRunner.class)
 public class CleanupFlowTest {

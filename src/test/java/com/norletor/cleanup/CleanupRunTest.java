@@ -31,7 +31,7 @@ import java.util.List;
 
 import standin.Board;
 
-/** Job 4: the cleanup run, from the prompt's Yes to its end. */
+/** The cleanup run, from the prompt's Yes to its end. */
 @RunWith(RobolectricTestRunner.class)
 public class CleanupRunTest {
 

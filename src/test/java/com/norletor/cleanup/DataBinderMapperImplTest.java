@@ -8,7 +8,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 13: the data-binding mapper's BR names, layout tags, binders and dependencies. */
+/** The data-binding mapper's BR names, layout tags, binders and dependencies. */
 @RunWith(RobolectricTestRunner.class)
 public class DataBinderMapperImplTest {
 

@@ -29,7 +29,7 @@ import java.util.Arrays;
 import standin.Board;
 import standin.UpdateService;
 
-/** Job 10: the update service wrapper's wake locks, alarms, user activity and update-flow calls. */
+/** The update service wrapper's wake locks, alarms, user activity and update-flow calls. */
 @RunWith(RobolectricTestRunner.class)
 public class SMARTUpdateServiceTest {
 

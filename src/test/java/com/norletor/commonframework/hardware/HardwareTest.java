@@ -16,7 +16,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 11: panel JSON by file or string, dotted paths, typed values, legacy fallbacks, statuses. */
+/** Panel JSON by file or string, dotted paths, typed values, legacy fallbacks, statuses. */
 @RunWith(RobolectricTestRunner.class)
 public class HardwareTest {
 

@@ -30,7 +30,7 @@ import java.util.UUID;
 import standin.Board;
 import standin.NfcManager;
 
-/** Job 12: tag calls through the IO-control service, and the emulation service on userdebug. */
+/** Tag calls through the IO-control service, and the emulation service on userdebug. */
 @RunWith(RobolectricTestRunner.class)
 public class SMARTNfcRfidManagerTest {
 
