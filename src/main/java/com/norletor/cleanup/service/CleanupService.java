@@ -21,7 +21,7 @@ public final class CleanupService extends Service {
 
    private static final String TAG = "CleanupService";
 
-   private static final int USER_ACTIVITY_TYPES = SMARTUpdateService.TOUCH_ACTIVITY
+   static final int USER_ACTIVITY_TYPES = SMARTUpdateService.TOUCH_ACTIVITY
          | SMARTUpdateService.KEY_PRESS_ACTIVITY | SMARTUpdateService.TOOL_PEN_ACTIVITY
          | SMARTUpdateService.CONTINUOUS_ACTIVITY;
 

@@ -160,8 +160,7 @@ final class InactivityManager implements IInactivityManager {
          if (mUpdateService != null) {
             mUpdateService.setInactivityAlarm(SMARTUpdateService.INACTIVITY_ALARM
                   | SMARTUpdateService.WAKEUP_ALARM | SMARTUpdateService.USER_INTERACTION_ALARM,
-                  SMARTUpdateService.TOUCH_ACTIVITY | SMARTUpdateService.KEY_PRESS_ACTIVITY
-                  | SMARTUpdateService.TOOL_PEN_ACTIVITY | SMARTUpdateService.CONTINUOUS_ACTIVITY,
+                  CleanupService.USER_ACTIVITY_TYPES,
                   TimeUnit.SECONDS.toMillis(cleanupTimeSec),
                   TAG, mAutoCleanupPendingIntent);
             mUpdateService.setAlarmPriority(mAutoCleanupPendingIntent,

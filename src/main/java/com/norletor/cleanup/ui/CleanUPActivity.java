@@ -119,8 +119,8 @@ public class CleanUPActivity extends Activity implements
    }
 
    /**
-    * isAutomaticCleanup is true when the cleanup comes from the timer. The process fragment goes on the back
-    * stack, but back is disabled right after.
+    * isAutomaticCleanup is true when the cleanup comes from the timer. The process fragment goes on
+    * the back stack, but back is disabled right after.
     */
    private void showCleanupProcessFragment(boolean isAutomaticCleanup) {
       CleanUPProcessFragment processFragment = new CleanUPProcessFragment();
